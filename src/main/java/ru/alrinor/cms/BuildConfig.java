@@ -1,0 +1,5 @@
+package ru.alrinor.cms;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
