@@ -76,8 +76,8 @@ public class MainActivity extends QtActivity
 		super.onNewIntent(intent);
 		m_newServiceStartedFlag = intent.getBooleanExtra(MainService.SERVISE_RISE_FLAG, false);
 		m_haveNewServiceStartedFlag = true;
-		// Clearing this makes a later resume without a pending new intent read getIntent() again.
-		m_haveServiceStartedFlag = false;
+		// getIntent() still holds the launch intent: later resumes keep the new intent's flag.
+		m_haveServiceStartedFlag = true;
 	}
 	
 	private PowerManager m_powerManager = null;

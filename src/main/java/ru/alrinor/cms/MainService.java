@@ -285,9 +285,9 @@ public class MainService extends Service {
 
 			notification.setLatestEventInfo(this, "DriveMaster Service", "DriveMaster Service cteated...", pendingIntent);
 			
-			// Id 1 is the foreground notification. Alert ids from setLoseNotify start at 0x100 for
-			// type 1, so the two do not collide.
-			startForeground(1, notification);
+			// Id 0xFFFF is the foreground notification. No named type and protocol pair gives it as an
+			// alert id from setLoseNotify, so the two do not collide.
+			startForeground(0xFFFF, notification);
 		}
 			return START_STICKY;
 	}
