@@ -60,6 +60,10 @@ public class AndroidUSB {
 		boolean retValue = false;
 		UsbDevice device = (UsbDevice) m_manager.getDeviceList().get(a_deviceName);
 		if (device != null) {
+			// A request still waiting for its answer is replaced, so only one receiver listens.
+			if (m_receiver != null) {
+				m_context.unregisterReceiver(m_receiver);
+			}
 			m_receiver = new BroadcastReceiver() {
 				@Override
 				public void onReceive(Context context, Intent intent) {
@@ -75,8 +79,8 @@ public class AndroidUSB {
 								// an empty name, so the waiting side is always answered.
 								permissionResult("", false);
 							}
-							// Unregisters after the first answer, so each request gets exactly one
-							// callback.
+							// Unregisters after the first answer, so only one callback follows the
+							// latest request.
 							if (m_receiver != null) {
 								m_context.unregisterReceiver(m_receiver);
 								m_receiver = null;
@@ -104,13 +108,14 @@ public class AndroidUSB {
 	int openDevice(String a_deviceName) {
 		int fd = -1;
 		UsbDevice device = (UsbDevice) m_manager.getDeviceList().get(a_deviceName);
-		UsbDeviceConnection connection = m_manager.openDevice(device);
+		UsbDeviceConnection connection = (device != null) ? m_manager.openDevice(device) : null;
 		if (connection == null) {
 			Log.i("<QT USB TAG>", "DEVICE NOT OPEN...");
 		} else {
 			// Only interface 0 is claimed; true forces the kernel driver off it.
 			if (!connection.claimInterface(device.getInterface(0), true)) {
 				Log.i("<QT USB TAG>", "INTERFACE NOT CLAIM...");
+				connection.close();
 			} else {
 				fd = connection.getFileDescriptor();
 				// Keyed by descriptor so that closeDevice can find the connection again from the

@@ -17,6 +17,7 @@ import dalvik.system.DexClassLoader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
@@ -132,18 +133,30 @@ public class MainService extends Service {
 				final OutputStream outputStream = new FileOutputStream(pluginFile);
 				final byte[] buffer = new byte[BUFFER_SIZE];
 				int bytesRead;
-				while (true)
+				try
 				{
-					bytesRead = inputStream.read(buffer);
-					// read() returns -1 at end of file, which ends the copy.
-					if (bytesRead <= 0)
+					while (true)
 					{
-						break;
+						bytesRead = inputStream.read(buffer);
+						// read() returns -1 at end of file, which ends the copy.
+						if (bytesRead <= 0)
+						{
+							break;
+						}
+						outputStream.write(buffer, 0, bytesRead);
 					}
-					outputStream.write(buffer, 0, bytesRead);
 				}
-				inputStream.close();
-				outputStream.close();
+				catch (IOException e)
+				{
+					// A partial copy would be taken for the plugin on later starts.
+					pluginFile.delete();
+					throw e;
+				}
+				finally
+				{
+					inputStream.close();
+					outputStream.close();
+				}
 				System.load(pluginFile.getAbsolutePath());
 			}
 			else

@@ -79,9 +79,10 @@ public class AndroidUSBTest
 	}
 
 	@Test
-	public void aNameNotInTheListIsNotAskedFor()
+	public void aNameNotInTheListIsNeitherAskedForNorOpened()
 	{
 		assertFalse(m_usb.requestPermission("/dev/bus/usb/009/009"));
+		assertEquals(-1, m_usb.openDevice("/dev/bus/usb/009/009"));
 	}
 
 	@Test
