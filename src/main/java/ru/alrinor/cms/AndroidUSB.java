@@ -43,7 +43,7 @@ public class AndroidUSB {
 			HashMap<String, UsbDevice> devices = m_manager.getDeviceList();
 			Iterator<String> nameIterator = devices.keySet().iterator();
 			while (nameIterator.hasNext()) {
-				String name = (String) nameIterator.next();
+				String name = nameIterator.next();
 				listString += name + ";";
 			}
 		}
@@ -58,7 +58,7 @@ public class AndroidUSB {
 	 */
 	public boolean requestPermission(String a_deviceName) {
 		boolean retValue = false;
-		UsbDevice device = (UsbDevice) m_manager.getDeviceList().get(a_deviceName);
+		UsbDevice device = m_manager.getDeviceList().get(a_deviceName);
 		if (device != null) {
 			// A request still waiting for its answer is replaced, so only one receiver listens.
 			if (m_receiver != null) {
@@ -70,7 +70,7 @@ public class AndroidUSB {
 					String action = intent.getAction();
 					if (ACTION_USB_PERMISSION.equals(action)) {
 						synchronized (this) {
-							UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+							UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 							if (device != null) {
 								boolean isGranted = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
 								permissionResult(device.getDeviceName(), isGranted);
@@ -107,7 +107,7 @@ public class AndroidUSB {
 	 */
 	int openDevice(String a_deviceName) {
 		int fd = -1;
-		UsbDevice device = (UsbDevice) m_manager.getDeviceList().get(a_deviceName);
+		UsbDevice device = m_manager.getDeviceList().get(a_deviceName);
 		UsbDeviceConnection connection = (device != null) ? m_manager.openDevice(device) : null;
 		if (connection == null) {
 			Log.i("<QT USB TAG>", "DEVICE NOT OPEN...");
@@ -132,11 +132,10 @@ public class AndroidUSB {
 	 * @param a_fd дескриптор устройства полученное при открытии.
 	 */
 	void closeDevice(int a_fd) {
-		Integer file_discriptor = new Integer(a_fd);
-		UsbDeviceConnection connection = (UsbDeviceConnection) m_connectionList.get(file_discriptor);
+		UsbDeviceConnection connection = m_connectionList.get(a_fd);
 		if (connection != null) {
 			connection.close();
-			m_connectionList.remove(file_discriptor);
+			m_connectionList.remove(a_fd);
 		}
 	}
 
