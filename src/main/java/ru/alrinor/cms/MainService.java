@@ -215,7 +215,7 @@ public class MainService extends Service {
 		QtServiceNative.setService(this);
         // Published through QtServiceNative so that code reading QtServiceNative.classLoader()
         // gets this loader, which has the app's class loader as parent.
-        m_classLoader = new DexClassLoader("", getDir("outdex", 0).getAbsolutePath(), null, getClassLoader());
+        m_classLoader = new DexClassLoader("", getDir("outdex", MODE_PRIVATE).getAbsolutePath(), null, getClassLoader());
         QtServiceNative.setClassLoader(m_classLoader);
         // Each hook is looked up by reflection and fails on its own, so a missing class only logs
         // a stack trace.
