@@ -370,10 +370,10 @@ public class MainService extends Service {
 	public void riseActivity()
 	{
 		Log.i("QTService", "riseActivity()");
-		final Intent notificationIntent = new Intent(this, MainActivity.class);
-		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-		notificationIntent.putExtra(SERVISE_RISE_FLAG, true);
-		startActivity(notificationIntent);
+		final Intent rising = new Intent(this, MainActivity.class);
+		rising.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+		rising.putExtra(SERVISE_RISE_FLAG, true);
+		startActivity(rising);
 	}
 
 	public void clearLoseNotify(int a_type, int a_protocol)
